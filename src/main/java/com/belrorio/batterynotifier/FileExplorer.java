@@ -190,7 +190,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
         res = this.getResources();
         drawable_500_standard = res.getIdentifier("deep_orange_500_standard_drawable", "drawable", this.getPackageName());
         drawable_500_circle = res.getIdentifier("deep_orange_500_circle_drawable", "drawable", this.getPackageName());
-        drawable_default_circle = res.getIdentifier("blue_grey_circle_drawable", "drawable", this.getPackageName());
+        drawable_default_circle = res.getIdentifier("blue_grey_500_circle_drawable", "drawable", this.getPackageName());
         icon_file = res.getIdentifier("com.belrorio.batterynotifier:drawable/ic_insert_drive_file_white_18dp", null, null);
         icon_folder = res.getIdentifier("com.belrorio.batterynotifier:drawable/ic_folder_white_18dp", null, null);
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -63,6 +63,21 @@ public class InfoActivity extends Activity implements ActivityDynamics {
 	}
 	
 	@Override
+	public void setCustomStyle(String newTheme) {
+
+	}
+
+	@Override
+	public void setActionBarCustomStyle(String color) {
+
+	}
+
+	@Override
+	public void setBottomActionBarCustomStyle(String colorName) {
+
+	}
+
+	@Override
 	public void releaseResources() {
 	}
 	
