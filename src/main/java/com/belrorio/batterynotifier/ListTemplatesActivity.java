@@ -35,6 +35,7 @@ public class ListTemplatesActivity extends ListActivity {
 						+ ("TTS".equals(template.getType()) ? template.getText() : template.getPath()));
 			}
 		}
+		templateDao.close();
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
 	}
 }

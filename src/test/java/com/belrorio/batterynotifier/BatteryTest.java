@@ -60,7 +60,9 @@ public class BatteryTest {
 	}
 
 	private void insert(String category, int level, String type, String pathOrText) {
-		new TemplateDAO(app).getTemplates(category, "ASC");
+		TemplateDAO templateDao = new TemplateDAO(app);
+		templateDao.getTemplates(category, "ASC");
+		templateDao.close();
 		SQLiteDatabase db = app.openOrCreateDatabase(TemplateDAO.DATABASE_NAME, Context.MODE_PRIVATE, null);
 		ContentValues values = new ContentValues();
 		values.put("category", category);

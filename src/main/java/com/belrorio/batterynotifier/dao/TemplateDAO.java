@@ -77,6 +77,10 @@ public class TemplateDAO {
         update(value, column, "id = ?", new String[]{String.valueOf(id)});
     }
 
+    public void close() {
+        mHelper.close();
+    }
+
     private void update(int value, String column, String where, String[] args) {
         ContentValues values = new ContentValues();
         values.put(column, value);
