@@ -17,8 +17,6 @@ import java.util.List;
  */
 public class ListTemplatesActivity extends ListActivity {
 	
-	public static final String TAG = "ListTemplatesActivity";
-	
 	private static final String[] CATEGORIES = {"CHARGING_LEVEL", "DISCHARGING_LEVEL", "PLUGGED", "UNPLUGGED"};
 	
 	@Override

@@ -48,12 +48,12 @@ public class TemplateDAO {
      */
     public List<Template> getTemplates(String category, String order) {
         List<Template> templates = new ArrayList<>();
-        Cursor cursor = mHelper.getReadableDatabase().rawQuery("SELECT id, category, level, fired, type, path, text FROM "
+        Cursor cursor = mHelper.getReadableDatabase().rawQuery("SELECT id, level, fired, type, path, text FROM "
                 + TABLE + " WHERE category = ? ORDER BY level " + order, new String[]{category});
         try {
             while (cursor.moveToNext()) {
-                templates.add(new Template(cursor.getLong(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3),
-                        cursor.getString(4), cursor.getString(5), cursor.getString(6)));
+                templates.add(new Template(cursor.getLong(0), cursor.getInt(1), cursor.getInt(2),
+                        cursor.getString(3), cursor.getString(4), cursor.getString(5)));
             }
         } finally {
             cursor.close();

@@ -1,22 +1,20 @@
 package com.belrorio.batterynotifier.model;
 
 /**
- * A stored battery template: its category (CHARGING_LEVEL, DISCHARGING_LEVEL, PLUGGED or
- * UNPLUGGED), the level in percent, whether it has fired (0 or 1) and its task: a sound of type
+ * A stored battery template of a category (CHARGING_LEVEL, DISCHARGING_LEVEL, PLUGGED or
+ * UNPLUGGED): the level in percent, whether it has fired (0 or 1) and its task: a sound of type
  * RINGTONE (a ringtone URI in path) or MEDIA (a file path), or a spoken text of type TTS.
  */
 public class Template {
     private long id;
-    private String category;
     private int level;
     private int fired;
     private String type;
     private String path;
     private String text;
 
-    public Template(long id, String category, int level, int fired, String type, String path, String text) {
+    public Template(long id, int level, int fired, String type, String path, String text) {
         this.id = id;
-        this.category = category;
         this.level = level;
         this.fired = fired;
         this.type = type;
@@ -26,10 +24,6 @@ public class Template {
 
     public long getId() {
         return id;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public int getLevel() {
