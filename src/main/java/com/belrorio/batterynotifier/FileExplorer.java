@@ -57,6 +57,11 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
     public boolean rootBackKeyPressed = false;
     LoadNotificationsList loadNotificationsList = null;
     ArrayList<Parent> dummyList = null;
+    /**
+     * The listings that the shown rows and dummyList were built from. Rows stay on screen while a
+     * new directory loads, so a click indexes rowFiles, not listFile.
+     */
+    File[] rowFiles, dummyFiles;
     final String externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     File dir = null;
     String currentRoot;
@@ -98,7 +103,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
             // Type 0 marks a directory, so the click opens it instead of offering it for
             // selection. A failure here returns without showing the dialog.
             if (parents.get(groupPosition).getType() == 0) {
-                loadList(new File(dir.getAbsolutePath() + File.separator, parents.get(groupPosition).getName()).getAbsolutePath());
+                loadList(rowFiles[groupPosition].getAbsolutePath());
                 return;
             }
         } catch (Exception e) {
@@ -107,8 +112,8 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
         }
         try {
             String titleString, messageString;
-            titleString = listFile[groupPosition].getParentFile().getName();
-            messageString = listFile[groupPosition].getName();
+            titleString = rowFiles[groupPosition].getParentFile().getName();
+            messageString = rowFiles[groupPosition].getName();
             new AlertDialog.Builder(FileExplorer.this).setTitle(titleString)
                     .setMessage(messageString).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
@@ -118,7 +123,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
                     FileExplorer.this.finish();
                     Intent senderIntent = new Intent();
                     senderIntent.setAction("com.belrorio.batterynotifier.PATH");
-                    senderIntent.putExtra("PATH", listFile[groupPosition].getAbsolutePath());
+                    senderIntent.putExtra("PATH", rowFiles[groupPosition].getAbsolutePath());
                     FileExplorer.this.sendBroadcast(senderIntent);
                 }
             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -330,12 +335,17 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
     }
 
     class LoadNotificationsList extends AsyncTask<Long, String, String> {
+        /**
+         * The listing that loadList read for this task; a later loadList does not change it.
+         */
+        final File[] listFile = FileExplorer.this.listFile;
+
         @Override
         protected String doInBackground(Long... args) {
             try {
                 ArrayList<Parent> newPendingNotificationsList = new ArrayList<>();
                 // Exactly one Parent is added per entry, in listFile order, so a list position
-                // indexes listFile directly in commandInfoAction. If listFile is null the loop
+                // indexes rowFiles directly in commandInfoAction. If listFile is null the loop
                 // throws, the exception is caught, and the earlier listing stays.
                 for (int i = 0; i < listFile.length; i++) {
                     if (isCancelled()) {
@@ -360,6 +370,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
                 // Published only after the whole directory is read, so a cancelled or failed load
                 // leaves the previous list in place.
                 dummyList = newPendingNotificationsList;
+                dummyFiles = listFile;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -370,6 +381,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
         protected void onPostExecute(String json) {
             // Populate the list with the loaded entries.
             loadHosts(dummyList);
+            rowFiles = dummyFiles;
             // Scrolls back to the first entry after each directory change.
             FileExplorer.this.getListView().setSelection(0);
             // Dismissing Progress Dialog.

@@ -33,9 +33,9 @@ public class Settings extends Activity implements View.OnClickListener, Activity
 	
 	/**
 	 * Set in onCreate and used as the context for preference reads and writes, including those
-	 * made from TimePickerFragment.
+	 * made from TimePickerFragment, which also updates this screen through it.
 	 */
-	public static Activity settingsActivity = null;
+	public static Settings settingsActivity = null;
 
 	/**
 	 * Set to true after any saved change; nothing in this class resets it.
@@ -315,8 +315,12 @@ public class Settings extends Activity implements View.OnClickListener, Activity
 		settingsChanged = true;
 	}
 	
+	/**
+	 * Static with an empty constructor, so the framework can re-create an open picker from its
+	 * arguments when the activity is re-created, e.g. on rotation.
+	 */
 	@SuppressLint("ValidFragment")
-	public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+	public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 		
 		private String preferenceKey = "";
 		private TextView textView = null;
@@ -324,15 +328,22 @@ public class Settings extends Activity implements View.OnClickListener, Activity
 		long time = 0;
 		boolean timeSet = false;
 		
+		public TimePickerFragment () {
+		}
+		
 		public TimePickerFragment (String preferenceKey, TextView textView, String title) {
-			this.preferenceKey = preferenceKey;
-			this.textView = textView;
-			this.title = title;
-			this.time = 0;
+			Bundle arguments = new Bundle();
+			arguments.putString("preferenceKey", preferenceKey);
+			arguments.putInt("textView", textView.getId());
+			arguments.putString("title", title);
+			setArguments(arguments);
 		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			preferenceKey = getArguments().getString("preferenceKey");
+			textView = (TextView) getActivity().findViewById(getArguments().getInt("textView"));
+			title = getArguments().getString("title");
 		    //Use the current time as the default values for the picker
 			final Calendar c = Calendar.getInstance();
 			int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -356,7 +367,7 @@ public class Settings extends Activity implements View.OnClickListener, Activity
 			long endHour = Globals.loadLongPreferences("sleep_interval_end", "preferences", settingsActivity, 0L);
 			
 			if (!timeSet && (startHour == 0 || endHour == 0)) {
-				restoreSleepModeSettings();
+				settingsActivity.restoreSleepModeSettings();
 			}
 		}
 	
@@ -374,15 +385,15 @@ public class Settings extends Activity implements View.OnClickListener, Activity
 				calendar.set(Calendar.MILLISECOND, 0);
 				this.time = calendar.getTimeInMillis();
 				textView.setText(Globals.getTime(time, settingsActivity));
-				Globals.savePreferences(preferenceKey, time, "preferences", getApplicationContext());
+				Globals.savePreferences(preferenceKey, time, "preferences", settingsActivity.getApplicationContext());
 				settingsChanged = true;
 				this.timeSet = true;
 				
 				//Start hour set? Then ask for the end hour
 				if (preferenceKey.equals("sleep_interval_start")) {
-					showTimePickerDialog("sleep_interval_end", tEndHour, res.getString(R.string.end_stand_by));
+					settingsActivity.showTimePickerDialog("sleep_interval_end", settingsActivity.tEndHour, settingsActivity.res.getString(R.string.end_stand_by));
 				} else {
-					enableSleepMode (true);
+					settingsActivity.enableSleepMode (true);
 				}
 			}
 		}

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -66,12 +67,16 @@ public class ScreensTest {
 
 	@Test
 	public void settingsPickTheIntervalToggleItAndSaveTheCheckboxes() {
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+		Settings settings = controller.get();
 		assertEquals("-", settings.tStartHour.getText().toString());
 		assertEquals(R.drawable.ic_block_white_24dp, iconOf(settings.iEnable));
 
 		// Without both times the enable button opens the start picker, which chains to the end one.
+		// The open picker comes back when the screen is re-created, e.g. on rotation.
 		settings.bEnable.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		settings = controller.recreate().get();
 		pickTime(22, 0);
 		pickTime(6, 30);
 		assertEquals(Globals.getTime(Globals.loadLongPreferences("sleep_interval_start", "preferences", app, 0L), app), settings.tStartHour.getText().toString());
@@ -149,6 +154,8 @@ public class ScreensTest {
 		assertEquals(R.drawable.ic_folder_white_18dp, iconOf((ImageView) folderRow.findViewById(R.id.iUserIcon)));
 		assertEquals(R.drawable.deep_orange_500_circle_drawable, shadowOf(folderRow.findViewById(R.id.btStopService).getBackground()).getCreatedFromResId());
 
+		shadowOf(list).performItemClick(0);
+		// A second tap before the new listing arrives still opens the folder that its row shows.
 		shadowOf(list).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(".../" + root.getName() + "/Music", explorer.tPath.getText().toString());

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -69,7 +70,7 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void soundServiceRefusesAMissingFileOrEmptyPath() {
+	public void soundServiceRefusesAMissingFileOrEmptyPath() throws Exception {
 		Intent intent = new Intent().putExtra("PATH", "/no/such/file.mp3").putExtra("TYPE", "MEDIA").putExtra("ID", 7L);
 		SoundService service = Robolectric.buildService(SoundService.class, intent).create().startCommand(0, 1).get();
 		assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
@@ -79,13 +80,28 @@ public class ServicesTest {
 		service = Robolectric.buildService(SoundService.class, new Intent().putExtra("PATH", "").putExtra("TYPE", "MEDIA")).create().startCommand(0, 1).get();
 		assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		// A file that the player cannot open: the volume goes back and the service stops.
+		File unplayable = File.createTempFile("broken", ".mp3");
+		service = Robolectric.buildService(SoundService.class, new Intent().putExtra("PATH", unplayable.getAbsolutePath()).putExtra("TYPE", "MEDIA")).create().startCommand(0, 1).get();
+		assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
 	public void ttsServiceSpeaksOnceAtMaximumVolume() {
-		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
 		Intent intent = new Intent().putExtra("TEXT", "Battery full").putExtra("ID", 7L);
-		TTSService service = Robolectric.buildService(TTSService.class, intent).create().startCommand(0, 1).get();
+		// Without the language, or without an engine, nothing is spoken and the service stops.
+		for (int status : new int[] {TextToSpeech.SUCCESS, TextToSpeech.ERROR}) {
+			TTSService silent = Robolectric.buildService(TTSService.class, intent).create().startCommand(0, 1).get();
+			ShadowTextToSpeech engine = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+			engine.getOnInitListener().onInit(status);
+			assertTrue(shadowOf(silent).isStoppedBySelf());
+		}
+
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		ServiceController<TTSService> controller = Robolectric.buildService(TTSService.class, intent).create().startCommand(0, 1);
+		TTSService service = controller.get();
 		assertTrue(lastRunningStatus());
 		ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -95,5 +111,7 @@ public class ServicesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		controller.destroy();
+		assertTrue(tts.isShutdown());
 	}
 }

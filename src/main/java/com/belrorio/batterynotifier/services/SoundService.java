@@ -74,6 +74,10 @@ public class SoundService extends Service implements ServiceDynamics {
         if (isSoundServiceStoppedFromUser) {
             release();
         }
+        // A player that stop() has not released, e.g. after a missing file or a user stop while not
+        // playing.
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
         setRunning(false, mContext, id);
     }
 
@@ -152,15 +156,16 @@ public class SoundService extends Service implements ServiceDynamics {
 
     public void setAudioProfile() {
         if (maxMediaVolume) {
-            // A second start while the volume is still raised would store the maximum as the
-            // original.
-            originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // A start while a sound plays keeps the original that the first one stored, since
+            // the volume is already raised.
+            if (!mMediaPlayer.isPlaying())
+                originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         }
     }
 
     public void start(String media, Uri ringtone) {
-        // The volume is raised before prepare, even if preparing fails.
+        // The volume is raised before prepare; if preparing or starting fails, stop() restores it.
         setAudioProfile();
         try {
             // Reset returns the player to idle, so setDataSource is legal again.
@@ -176,6 +181,8 @@ public class SoundService extends Service implements ServiceDynamics {
             mMediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            stop();
+            return;
         }
         // When playback ends, the volume is restored, the player released and the service stopped.
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -59,8 +59,11 @@ public class TTSService extends Service implements ServiceDynamics, TextToSpeech
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // release() shuts the engine down on a user stop; every other stop shuts it down here.
         if (isTTSServiceStoppedFromUser)
             release();
+        else
+            tts.shutdown();
         setRunning(false, mContext, id);
     }
 
@@ -73,16 +76,18 @@ public class TTSService extends Service implements ServiceDynamics, TextToSpeech
             int result = tts.setLanguage(Locale.getDefault());
 
             // With an unsupported language nothing is spoken, the volume is untouched and the
-            // service keeps running.
+            // service stops.
             if (result == TextToSpeech.LANG_MISSING_DATA
                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.e("TTS", "This Language is not supported");
+                stopSelf();
             } else {
                 speakOut(text);
             }
 
         } else {
             Log.e("TTS", "Initilization Failed!");
+            stopSelf();
         }
 
     }
