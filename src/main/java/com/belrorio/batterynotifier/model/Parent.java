@@ -15,10 +15,6 @@ public class Parent {
     private String itemServiceKeyword;
     private int color;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
