@@ -55,13 +55,13 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
     public boolean cancelFilter = false;
     private ProgressDialog pDialog;
     public boolean rootBackKeyPressed = false;
-    LoadNotificationsList loadNotificationsList = null;
-    ArrayList<Parent> dummyList = null;
+    LoadFilesList loadFilesList = null;
+    ArrayList<Parent> loadedList = null;
     /**
-     * The listings that the shown rows and dummyList were built from. Rows stay on screen while a
+     * The listings that the shown rows and loadedList were built from. Rows stay on screen while a
      * new directory loads, so a click indexes rowFiles, not listFile.
      */
-    File[] rowFiles, dummyFiles;
+    File[] rowFiles, loadedFiles;
     final String externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     File dir = null;
     String currentRoot;
@@ -85,15 +85,15 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
         return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
     }
 
-    private void loadHosts(ArrayList<Parent> parents) {
+    private void showParents(ArrayList<Parent> parents) {
         if (parents != null) {
             this.parents = parents;
             if (getListAdapter() == null) {
                 // The adapter is created only once parents is non-null, which getCount relies on.
                 // Later loads just refresh it.
-                setListAdapter(new MyExpandableListAdapter());
+                setListAdapter(new FilesListAdapter());
             } else {
-                ((MyExpandableListAdapter) getListAdapter()).notifyDataSetChanged();
+                ((FilesListAdapter) getListAdapter()).notifyDataSetChanged();
             }
         }
     }
@@ -160,8 +160,8 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
             tPath.setText(sPath);
         }
         // Builds the directory listing in the background.
-        loadNotificationsList = new LoadNotificationsList();
-        loadNotificationsList.execute();
+        loadFilesList = new LoadFilesList();
+        loadFilesList.execute();
     }
 
     @Override
@@ -217,11 +217,11 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loadNotificationsList != null) {
+        if (loadFilesList != null) {
             // Interrupts the listing, and doInBackground also checks isCancelled before each
             // entry. A cancelled task never reaches onPostExecute, so onStop dismisses the dialog
             // instead.
-            loadNotificationsList.cancel(true);
+            loadFilesList.cancel(true);
         }
     }
 
@@ -334,7 +334,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
 
     }
 
-    class LoadNotificationsList extends AsyncTask<Long, String, String> {
+    class LoadFilesList extends AsyncTask<Long, String, String> {
         /**
          * The listing that loadList read for this task; a later loadList does not change it.
          */
@@ -343,7 +343,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
         @Override
         protected String doInBackground(Long... args) {
             try {
-                ArrayList<Parent> newPendingNotificationsList = new ArrayList<>();
+                ArrayList<Parent> newParents = new ArrayList<>();
                 // Exactly one Parent is added per entry, in listFile order, so a list position
                 // indexes rowFiles directly in commandInfoAction. If listFile is null the loop
                 // throws, the exception is caught, and the earlier listing stays.
@@ -365,12 +365,12 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
                         // listFile.
                         parent.setText1("Error");
                     }
-                    newPendingNotificationsList.add(parent);
+                    newParents.add(parent);
                 }
                 // Published only after the whole directory is read, so a cancelled or failed load
                 // leaves the previous list in place.
-                dummyList = newPendingNotificationsList;
-                dummyFiles = listFile;
+                loadedList = newParents;
+                loadedFiles = listFile;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -378,10 +378,10 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
         }
 
         @Override
-        protected void onPostExecute(String json) {
+        protected void onPostExecute(String result) {
             // Populate the list with the loaded entries.
-            loadHosts(dummyList);
-            rowFiles = dummyFiles;
+            showParents(loadedList);
+            rowFiles = loadedFiles;
             // Scrolls back to the first entry after each directory change.
             FileExplorer.this.getListView().setSelection(0);
             // Dismissing Progress Dialog.
@@ -414,10 +414,10 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
         private ImageView image;
     }
 
-    private class MyExpandableListAdapter extends BaseAdapter {
+    private class FilesListAdapter extends BaseAdapter {
         private LayoutInflater inflater;
 
-        public MyExpandableListAdapter() {
+        public FilesListAdapter() {
             inflater = LayoutInflater.from(FileExplorer.this);
         }
 
@@ -451,7 +451,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
             View view = convertView;
             try {
                 ViewHolder holder;
-                final Parent pendingNotification = parents.get(position);
+                final Parent fileRow = parents.get(position);
                 if (view == null) {
                     view = inflater.inflate(R.layout.pending_notifications_grouprow, parent, false);
                     holder = new ViewHolder();
@@ -470,20 +470,20 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
                     // view already defined, retrieve view holder
                     holder = (ViewHolder) view.getTag();
                 }
-                holder.textView1.setText(pendingNotification.getText1());
+                holder.textView1.setText(fileRow.getText1());
                 // Empty fields are hidden, so rows without a size or extra text collapse.
-                holder.textView1.setVisibility(Globals.isValidValue(pendingNotification.getText1()) ? View.VISIBLE : View.GONE);
-                holder.textView.setText(pendingNotification.getText2());
-                holder.textView.setVisibility(Globals.isValidValue(pendingNotification.getText2()) ? View.VISIBLE : View.GONE);
-                holder.textView3.setText(pendingNotification.getText3());
-                holder.textView3.setVisibility(Globals.isValidValue(pendingNotification.getText3()) ? View.VISIBLE : View.GONE);
-                holder.textView4.setText(pendingNotification.getText4());
-                holder.textView4.setVisibility(Globals.isValidValue(pendingNotification.getText4()) ? View.VISIBLE : View.GONE);
-                holder.textView9.setText(pendingNotification.getText9());
-                holder.textView9.setVisibility(Globals.isValidValue(pendingNotification.getText9()) ? View.VISIBLE : View.GONE);
+                holder.textView1.setVisibility(Globals.isValidValue(fileRow.getText1()) ? View.VISIBLE : View.GONE);
+                holder.textView.setText(fileRow.getText2());
+                holder.textView.setVisibility(Globals.isValidValue(fileRow.getText2()) ? View.VISIBLE : View.GONE);
+                holder.textView3.setText(fileRow.getText3());
+                holder.textView3.setVisibility(Globals.isValidValue(fileRow.getText3()) ? View.VISIBLE : View.GONE);
+                holder.textView4.setText(fileRow.getText4());
+                holder.textView4.setVisibility(Globals.isValidValue(fileRow.getText4()) ? View.VISIBLE : View.GONE);
+                holder.textView9.setText(fileRow.getText9());
+                holder.textView9.setVisibility(Globals.isValidValue(fileRow.getText9()) ? View.VISIBLE : View.GONE);
                 // Shows the 1-based position, e.g. 1 for the first entry.
                 holder.textView5.setText(String.valueOf(position + 1));
-                if (pendingNotification.getType() == 0) {
+                if (fileRow.getType() == 0) {
                     holder.image.setImageResource(icon_folder);
                 } else {
                     holder.image.setImageResource(icon_file);
@@ -491,7 +491,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
                 // The button serves only as a coloured marker: the deep orange circle for folders,
                 // the blue-grey circle for files.
                 holder.button.setClickable(false);
-                holder.button.setBackgroundResource(pendingNotification.getColor());
+                holder.button.setBackgroundResource(fileRow.getColor());
                 holder.bChangeServiceStatus.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
