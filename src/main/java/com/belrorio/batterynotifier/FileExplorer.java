@@ -154,7 +154,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
             sPath = ".../" + dir.getParentFile().getName() + File.separator + dir.getName();
         }
         // Below API 11 there is no action bar, so the path goes into the window title.
-        if (currentapiVersion < 11) {
+        if (currentapiVersion < Build.VERSION_CODES.HONEYCOMB) {
             fileExplorer.setTitle(sPath);
         }else{
             tPath.setText(sPath);
@@ -285,7 +285,7 @@ public class FileExplorer extends ListActivity implements View.OnClickListener, 
             // deep_orange_500. Any failure, such as a missing resource, leaves the default style.
             int identifier = res.getIdentifier(color + "_500", "color", this.getPackageName());
             int colorCode = res.getColor(identifier);
-            if (currentapiVersion < 11) {
+            if (currentapiVersion < Build.VERSION_CODES.HONEYCOMB) {
                 // Below API 11 the colour goes on the parent of the built-in title view.
                 TextView titleTextView = (TextView) getWindow().findViewById(android.R.id.title);
                 if (titleTextView != null) {
