@@ -40,10 +40,10 @@ public class BatteryReceiver extends BroadcastReceiver {
     public static boolean isSilentMode(Context context) {
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // True for any ringer mode other than normal, so both silent and vibrate count.
-        final boolean RINGER_ON = mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
+        final boolean SILENT_OR_VIBRATE = mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
         final boolean IGNORE_AUDIO = Globals.loadBooleanPreferences("ignore_audio_profile", "preferences", context, true);
 
-        return RINGER_ON && !IGNORE_AUDIO;
+        return SILENT_OR_VIBRATE && !IGNORE_AUDIO;
     }
 
     public static boolean isSleepMode(Context context) {
