@@ -118,8 +118,8 @@ public class SoundService extends Service implements ServiceDynamics {
                     break;
                 case "MEDIA":
                     status = ":(";
-                    File temp = new File(path);
-                    if (temp.exists()) {
+                    File mediaFile = new File(path);
+                    if (mediaFile.exists()) {
                         status = "=)";
                         start(path, null);
                     }
