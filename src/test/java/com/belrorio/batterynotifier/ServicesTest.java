@@ -57,7 +57,7 @@ public class ServicesTest {
 
 	@Test
 	public void soundServicePlaysMediaOnceAtMaximumVolume() throws Exception {
-		File media = File.createTempFile("alarm", ".mp3");
+		File media = File.createTempFile("alarm", ".mp3", app.getCacheDir());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Intent intent = new Intent().putExtra("PATH", media.getAbsolutePath()).putExtra("TYPE", "MEDIA").putExtra("ID", 7L);
 		SoundService service = Robolectric.buildService(SoundService.class, intent).create().startCommand(0, 1).get();
@@ -82,7 +82,7 @@ public class ServicesTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 
 		// A file that the player cannot open: the volume goes back and the service stops.
-		File unplayable = File.createTempFile("broken", ".mp3");
+		File unplayable = File.createTempFile("broken", ".mp3", app.getCacheDir());
 		service = Robolectric.buildService(SoundService.class, new Intent().putExtra("PATH", unplayable.getAbsolutePath()).putExtra("TYPE", "MEDIA")).create().startCommand(0, 1).get();
 		assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertTrue(shadowOf(service).isStoppedBySelf());
